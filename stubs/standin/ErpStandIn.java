@@ -126,8 +126,8 @@ public class ErpStandIn {
             case "POST /customer-portal/sign-in-code":
                 return sendSignInCode(body.path("customerId").asText(), body.path("code").asText());
             case "POST /customer-portal/statement":
-                var of = customer(body.path("customerId").asText());
-                return of == null ? noSuchCustomer() : ok(statement(of, body.path("from").asText(), body.path("to").asText()));
+                var customer = customer(body.path("customerId").asText());
+                return customer == null ? noSuchCustomer() : ok(statement(customer, body.path("from").asText(), body.path("to").asText()));
             default:
         }
         var customerPath = CUSTOMER_PATH.matcher(uri.getPath());

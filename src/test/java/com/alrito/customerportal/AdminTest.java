@@ -17,9 +17,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class AdminTest extends PortalTest {
 
     private Map<String, String> setup(String erpUrl) {
-        var entered = new HashMap<>(Map.of("erpUrl", erpUrl, "apiKey", "stand-in-key", "configurationCode", "PORTAL-1",
+        return new HashMap<>(Map.of("erpUrl", erpUrl, "apiKey", "stand-in-key", "configurationCode", "PORTAL-1",
                 "adminUsername", " admin ", "adminPassword", "secret-pass"));
-        return entered;
     }
 
     private Properties savedSettings() throws Exception {

@@ -1,5 +1,6 @@
 package com.alrito.customerportal;
 
+import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.Map;
 
@@ -33,7 +34,7 @@ class SignInTest extends PortalTest {
         assertEquals("Alrito Home", config.path("brandName").asText());
         assertEquals("data:image/png;base64," + erp.data().path("configuration").path("logoBase64").asText(),
                 config.path("logoUrl").asText());
-        assertEquals(0, config.path("paidTolerance").decimalValue().compareTo(java.math.BigDecimal.ONE));
+        assertEquals(0, config.path("paidTolerance").decimalValue().compareTo(BigDecimal.ONE));
         writeSettings("http://localhost:" + deadPort(), "stand-in-key");
         assertRefused(get("/api/config"), 502, "erp-unavailable");
     }
