@@ -1,7 +1,10 @@
 package com.alrito.customerportal;
 
+import com.alrito.customerportal.erp.HttpErpClient;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -9,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The support chat of Layla (C1, her group on staff), Omar (C2, a conversation open) and Hana (C3, nobody on staff). */
@@ -59,6 +63,26 @@ class ChatTest extends PortalTest {
                 + "{\"text\":\", ref@INV-1003 and @INV-2001\"}]", first.path("parts").toString());
         assertRefused(start(layla, "Again"), 409, "conversation-exists");
         assertRefused(start(signIn("+966500000003", "C3"), "Hello"), 503, "support-unavailable");
+    }
+
+    @Test
+    void anotherUnavailableErpKeepsItsExplanation() throws Exception {
+        var down = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        down.createContext("/", exchange -> {
+            var body = "{\"code\":\"maintenance\"}".getBytes();
+            exchange.sendResponseHeaders(503, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        down.start();
+        try {
+            var client = new HttpErpClient("http://localhost:" + down.getAddress().getPort(), "stand-in-key", "PORTAL-1");
+            var failure = assertThrows(IllegalStateException.class, () -> client.startConversation("C1", "Hello"));
+            assertEquals("The ERP answered HTTP 503 {\"code\":\"maintenance\"} to /customer-portal/customer/C1/conversations",
+                    failure.getMessage());
+        } finally {
+            down.stop(0);
+        }
     }
 
     @Test

@@ -254,10 +254,13 @@ public class HttpErpClient implements ErpClient {
                 .body(Map.of("text", text))
                 .exchange((sent, response) -> {
                     // The 503 check comes before the 409 check and the error check. The body is
-                    // read as text only for a 503.
-                    if (response.getStatusCode().isSameCodeAs(HttpStatus.SERVICE_UNAVAILABLE)
-                            && isNoSupportStaff(response.bodyTo(String.class))) {
-                        return null;
+                    // read as text only for a 503, and only once, so any other 503 keeps it.
+                    if (response.getStatusCode().isSameCodeAs(HttpStatus.SERVICE_UNAVAILABLE)) {
+                        var body = response.bodyTo(String.class);
+                        if (isNoSupportStaff(body)) {
+                            return null;
+                        }
+                        throw new IllegalStateException("The ERP answered HTTP 503 " + body + " to " + sent.getURI().getPath());
                     }
                     // A 409 becomes ChatRefused, before the generic error check can turn it into
                     // an IllegalStateException.
