@@ -260,7 +260,8 @@ public class HttpErpClient implements ErpClient {
                         if (isNoSupportStaff(body)) {
                             return null;
                         }
-                        throw new IllegalStateException("The ERP answered HTTP 503 " + body + " to " + sent.getURI().getPath());
+                        throw new IllegalStateException(
+                                "The ERP answered HTTP 503 " + body + " to " + sent.getURI().getPath());
                     }
                     // A 409 becomes ChatRefused, before the generic error check can turn it into
                     // an IllegalStateException.
