@@ -14,7 +14,7 @@ public interface ErpClient {
   CustomerLookup findCustomerByMobile(String rawMobile);
 
   /** Sends the sign-in code to the customer; returns whether the ERP accepted it. */
-  boolean sendSignInCode(String rawMobile, String customerId);
+  boolean sendSignInCode(String customerId, String code);
 
   Points getPoints(String customerId);
 
@@ -24,15 +24,15 @@ public interface ErpClient {
   Statement getStatement(String customerId, LocalDate from, LocalDate to);
 
   /**
-   * Takes no customer id, unlike the calls that change a conversation.
+   * Takes no conversation id, unlike the calls that change a conversation.
    */
-  Conversation getConversation(String conversationId);
+  Conversation getConversation(String customerId);
 
   /** The support group the ERP assigns the customer. */
   SupportGroup getSupportGroup(String customerId);
 
   /** Starts a new support conversation. */
-  Conversation startConversation(String customerId, String supportGroupId);
+  Conversation startConversation(String customerId, String text);
 
   /** Appends the customer's message and returns it. */
   ChatMessage sendMessage(String customerId, String conversationId, String text);
