@@ -86,7 +86,7 @@ public class InvoiceController {
             String link) {}
 
     @GetMapping("/api/invoices")
-    public ResponseEntity<?> invoices(@RequestAttribute("portalCustomer") Sessions.Customer customer) {
+    public ResponseEntity<?> invoices(@RequestAttribute(Sessions.CUSTOMER) Sessions.Customer customer) {
         // The invoice list is fetched only under answerFromErp, so a failing ERP call ends in that
         // helper's answer with this message rather than escaping the controller.
         return ErpUnavailable.answerFromErp(log, "Could not read the invoices from the ERP", () -> {
@@ -106,7 +106,7 @@ public class InvoiceController {
      */
     @GetMapping("/api/invoices/{entityType}/{invoiceId}")
     public ResponseEntity<?> invoice(
-            @RequestAttribute("portalCustomer") Sessions.Customer customer,
+            @RequestAttribute(Sessions.CUSTOMER) Sessions.Customer customer,
             @PathVariable String entityType,
             @PathVariable String invoiceId) {
         return ErpUnavailable.answerFromErp(log, "Could not read the invoice from the ERP", () -> {

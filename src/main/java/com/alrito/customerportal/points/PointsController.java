@@ -27,7 +27,7 @@ public class PointsController {
     }
 
     @GetMapping("/api/points")
-    public ResponseEntity<?> points(@RequestAttribute("portalCustomer") Sessions.Customer customer) {
+    public ResponseEntity<?> points(@RequestAttribute(Sessions.CUSTOMER) Sessions.Customer customer) {
         // The customer id comes only from the session attribute, never from the request, which is
         // what keeps the points scoped to the signed-in customer.
         return ErpUnavailable.answerFromErp(

@@ -57,7 +57,7 @@ public class StatementController {
      */
     @GetMapping("/api/statement")
     public ResponseEntity<?> statement(
-            @RequestAttribute("portalCustomer") Sessions.Customer customer,
+            @RequestAttribute(Sessions.CUSTOMER) Sessions.Customer customer,
             @RequestParam(name = "period", defaultValue = "3m") String preset,
             @RequestParam(required = false) String from,
             @RequestParam(required = false) String to) {

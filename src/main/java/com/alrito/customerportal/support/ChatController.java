@@ -95,7 +95,7 @@ public class ChatController {
     }
 
     @GetMapping("/api/conversations")
-    public ResponseEntity<?> conversation(@RequestAttribute("portalCustomer") Sessions.Customer customer) {
+    public ResponseEntity<?> conversation(@RequestAttribute(Sessions.CUSTOMER) Sessions.Customer customer) {
         // A missing conversation still gives a non-null CustomerChat, so this endpoint answers 200
         // with a null conversation and never 404.
         return answer(() -> new CustomerChat(shown(customer.customerId(), erp.getConversation(customer.customerId()))));
@@ -104,7 +104,7 @@ public class ChatController {
     /** Opens the conversation by sending its first message; no conversation from the ERP means support is unavailable. */
     @PostMapping("/api/conversations")
     public ResponseEntity<?> start(
-            @RequestAttribute("portalCustomer") Sessions.Customer customer,
+            @RequestAttribute(Sessions.CUSTOMER) Sessions.Customer customer,
             @RequestBody(required = false) MessageRequest body) {
         // The text is checked before the ERP is called, so an empty or oversized message never
         // reaches it.
@@ -120,7 +120,7 @@ public class ChatController {
     /** Ends the given conversation. */
     @PostMapping("/api/conversations/{conversationId}/end")
     public ResponseEntity<?> end(
-            @RequestAttribute("portalCustomer") Sessions.Customer customer,
+            @RequestAttribute(Sessions.CUSTOMER) Sessions.Customer customer,
             @PathVariable String conversationId) {
         // A null from the ERP, such as a conversation that is not this customer's, becomes 404.
         return answer(
@@ -129,7 +129,7 @@ public class ChatController {
 
     /** Asks the ERP to start a new conversation and answers the empty view, with no conversation in it. */
     @PostMapping("/api/conversations/start-new")
-    public ResponseEntity<?> startNew(@RequestAttribute("portalCustomer") Sessions.Customer customer) {
+    public ResponseEntity<?> startNew(@RequestAttribute(Sessions.CUSTOMER) Sessions.Customer customer) {
         return answer(() -> {
             // Whatever the ERP returns is ignored; the answer is always the empty view.
             erp.startNewConversation(customer.customerId());
@@ -139,7 +139,7 @@ public class ChatController {
 
     /** The customer's support group, from the ERP. */
     @GetMapping("/api/support-group")
-    public ResponseEntity<?> supportGroup(@RequestAttribute("portalCustomer") Sessions.Customer customer) {
+    public ResponseEntity<?> supportGroup(@RequestAttribute(Sessions.CUSTOMER) Sessions.Customer customer) {
         return answer(() -> erp.getSupportGroup(customer.customerId()));
     }
 
@@ -153,7 +153,7 @@ public class ChatController {
     /** Sends into the given conversation; 404 when the ERP returns no message. */
     @PostMapping("/api/conversations/{conversationId}/messages")
     public ResponseEntity<?> send(
-            @RequestAttribute("portalCustomer") Sessions.Customer customer,
+            @RequestAttribute(Sessions.CUSTOMER) Sessions.Customer customer,
             @PathVariable String conversationId,
             @RequestBody(required = false) MessageRequest body) {
         var text = textOf(body);
