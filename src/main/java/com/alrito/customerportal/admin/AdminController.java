@@ -250,7 +250,7 @@ public class AdminController {
     }
     if (e instanceof RestClientResponseException answered) {
       return "The ERP answered HTTP " + answered.getStatusCode().value()
-          + (answered.getStatusCode().value() == 404 ? ": no customer portal service at this address." : ".");
+          + (answered.getStatusCode().value() == HttpStatus.NOT_FOUND.value() ? ": no customer portal service at this address." : ".");
     }
     // Any other failure is shown by its own message, which may be null.
     return e.getMessage();

@@ -38,8 +38,8 @@ public final class ErpUnavailable {
     // Anything else, including an error status from the ERP, becomes erp-error.
     var error =
         failure instanceof ResourceAccessException
-            ? new PortalError("erp-unavailable", "The business system cannot be reached right now. Please try again shortly.")
-            : new PortalError("erp-error", "The business system could not complete this request. Please contact the business.");
+            ? new PortalError(PortalError.ERP_UNAVAILABLE, "The business system cannot be reached right now. Please try again shortly.")
+            : new PortalError(PortalError.ERP_ERROR, "The business system could not complete this request. Please contact the business.");
     return PortalError.answer(HttpStatus.BAD_GATEWAY, error);
   }
 }

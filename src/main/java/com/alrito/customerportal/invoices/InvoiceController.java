@@ -138,7 +138,7 @@ public class InvoiceController {
     }
 
     private static ResponseEntity<PortalError> notFound() {
-        return PortalError.answer(HttpStatus.NOT_FOUND, "not-found", "This invoice was not found.");
+        return PortalError.answer(HttpStatus.NOT_FOUND, PortalError.NOT_FOUND, "This invoice was not found.");
     }
 
     /**

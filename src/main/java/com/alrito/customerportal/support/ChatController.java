@@ -253,7 +253,7 @@ public class ChatController {
         // Every chat endpoint without its own null answer turns a null from the ERP into 404.
         return answer(
                 fromErp,
-                PortalError.answer(HttpStatus.NOT_FOUND, "not-found", "What was asked for was not found."));
+                PortalError.answer(HttpStatus.NOT_FOUND, PortalError.NOT_FOUND, "What was asked for was not found."));
     }
 
     /**
