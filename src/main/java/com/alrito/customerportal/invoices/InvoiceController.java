@@ -116,7 +116,7 @@ public class InvoiceController {
             if (invoice == null) return notFound();
             // The status is the only field computed here; paymentState() reads the configuration
             // again for this single invoice.
-            var body = new FullInvoice(
+            return ResponseEntity.ok(new FullInvoice(
                     invoice.id(),
                     invoice.entityType(),
                     invoice.isReturn(),
@@ -132,8 +132,7 @@ public class InvoiceController {
                     invoice.subtotal(),
                     invoice.tax(),
                     invoice.details(),
-                    invoice.link());
-            return ResponseEntity.ok(body);
+                    invoice.link()));
         });
     }
 
